@@ -89,7 +89,7 @@ public class Application {
             ks.load(new FileInputStream(p12), password);
             // Only the first alias in the PKCS#12 store is used for the key and chain.
             String alias = ks.aliases().nextElement();
-            PrivateKey key = (PrivateKey) ks.getKey(alias, "password".toCharArray());
+            PrivateKey key = (PrivateKey) ks.getKey(alias, password);
             Certificate[] chain = ks.getCertificateChain(alias);
 
             // Obiect pentru validarea certificatului
@@ -169,7 +169,7 @@ public class Application {
                 JSONObject resJson = new JSONObject();
                 try {
                     resJson = new JSONObject(res);
-                } catch (Error e) {
+                } catch (Exception e) {
                     if (isUrgentlyValidation) {
                         System.out.println("Nu s-a putut verifica identitatea utilizatorului in sistem");
                         System.exit(1);
