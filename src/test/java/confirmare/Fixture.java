@@ -57,8 +57,8 @@ public class Fixture {
         }
     }
 
-    // Formularul dir/name cu valorile NUME, PRENUME, EMAIL, CNP, DA_NU, semnat de utilizator in campul signIn
-    // (null: nesemnat); extraField adauga un al treilea camp.
+    // Formularul dir/name cu valorile NUME, PRENUME, EMAIL, CNP, DA_NU, semnat de utilizator in campul signIn;
+    // extraField adauga un al treilea camp.
     String form(String name, String signIn, boolean extraField, String... values) throws Exception {
         PdfStream xfa = new PdfStream(String.format("<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><template><subform name=\"form1\"/></template>"
                 + "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data><form1><NUME>%s</NUME><PRENUME>%s</PRENUME><EMAIL>%s</EMAIL>"
@@ -83,14 +83,10 @@ public class Fixture {
 
         File file = new File(dir, name);
         try (FileOutputStream os = new FileOutputStream(file)) {
-            if (signIn == null) {
-                os.write(blank.toByteArray());
-            } else {
-                PdfStamper stamper = PdfStamper.createSignature(new PdfReader(blank.toByteArray()), os, '\0');
-                stamper.getSignatureAppearance().setVisibleSignature(signIn);
-                MakeSignature.signDetached(stamper.getSignatureAppearance(), new BouncyCastleDigest(), new PrivateKeySignature(user.getPrivate(), "SHA-256", null),
-                        new Certificate[]{userCert}, null, null, null, 2000, MakeSignature.CryptoStandard.CMS);
-            }
+            PdfStamper stamper = PdfStamper.createSignature(new PdfReader(blank.toByteArray()), os, '\0');
+            stamper.getSignatureAppearance().setVisibleSignature(signIn);
+            MakeSignature.signDetached(stamper.getSignatureAppearance(), new BouncyCastleDigest(), new PrivateKeySignature(user.getPrivate(), "SHA-256", null),
+                    new Certificate[]{userCert}, null, null, null, 2000, MakeSignature.CryptoStandard.CMS);
         }
         return file.getPath();
     }
