@@ -52,6 +52,7 @@ public class Application {
         Properties properties = new Properties();
         InputStream input = new FileInputStream(args[2]);
         properties.load(input);
+        input.close();
 
         // Crearea structurii de raspuns pentru catch / debug
         String p12 = properties.getProperty("p12");
@@ -86,7 +87,9 @@ public class Application {
         if(signedFields.size() == 1 && signedFields.get(0).equals("form1[0].body[0].Utilizator[0].SignatureField1[0]")) {
             // Initializare keystore / certificat
             KeyStore ks = KeyStore.getInstance("pkcs12");
-            ks.load(new FileInputStream(p12), password);
+            InputStream p12Input = new FileInputStream(p12);
+            ks.load(p12Input, password);
+            p12Input.close();
             // Only the first alias in the PKCS#12 store is used for the key and chain.
             String alias = ks.aliases().nextElement();
             PrivateKey key = (PrivateKey) ks.getKey(alias, password);
