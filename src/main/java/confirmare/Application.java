@@ -154,7 +154,7 @@ public class Application {
 
             // An empty endpoint skips the server check entirely.
             if (endpoint.length() > 0) {
-                Boolean isUrgentlyValidation = properties.getProperty("continueSigningOnServerError").equals("1");
+                Boolean continueSigningOnServerError = properties.getProperty("continueSigningOnServerError").equals("1");
                 Boolean signWithWarnings = properties.getProperty("signWithWarnings").equals("1");
 
                 // The server receives the serial as plain lowercase hex, e.g. "1a2b3", not the
@@ -173,7 +173,7 @@ public class Application {
                 try {
                     resJson = new JSONObject(res);
                 } catch (Exception e) {
-                    if (isUrgentlyValidation) {
+                    if (continueSigningOnServerError) {
                         System.out.println("Nu s-a putut verifica identitatea utilizatorului in sistem");
                         System.exit(1);
                     }
@@ -283,14 +283,14 @@ public class Application {
     
     // metoda de verificare a semnatarului in DB
     public static String verifyOnDB(String endpoint, Properties props) throws IOException{
-        Boolean urgentlyValidation =  props.getProperty("continueSigningOnServerError").equals("1");
+        Boolean continueSigningOnServerError =  props.getProperty("continueSigningOnServerError").equals("1");
     	
     	OkHttpClient httpClient = new OkHttpClient();
         Request request = new Request.Builder().url(endpoint).addHeader("apiKey", props.getProperty("apiKey")).build();
         try (Response res = httpClient.newCall(request).execute()) {
         	// A failed HTTP status throws only when continueSigningOnServerError is "1"; otherwise
         	// the body is returned whatever the status.
-        	if (!res.isSuccessful() && urgentlyValidation) {
+        	if (!res.isSuccessful() && continueSigningOnServerError) {
         		throw new IOException("Nu s-a putut verifica identitatea utilizatorului in sistem");
             };
 
