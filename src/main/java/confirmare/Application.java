@@ -292,7 +292,7 @@ public class Application {
         	// the body is returned whatever the status.
         	if (!res.isSuccessful() && continueSigningOnServerError) {
         		throw new IOException("Nu s-a putut verifica identitatea utilizatorului in sistem");
-            };
+            }
 
             return res.body().string();
         }
